@@ -47,6 +47,9 @@ public class LayoutTestActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_layout_test);
+		mRotationView = (ImageView) findViewById(R.id.massager_timer_setup_img);
+		mOnTouchListener = new MyOnTouchListener();
+		mRotationView.setOnTouchListener(mOnTouchListener);
 	}
 	@Override
 	protected void onStart() {

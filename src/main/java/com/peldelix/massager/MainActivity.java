@@ -31,6 +31,15 @@ public class MainActivity extends Activity {
 		intoLayoutTest();
 		finish();
 		setContentView(R.layout.activity_main);	
+		btnTest = (Button) findViewById(R.id.button_test);
+		mCompassView = (CompassPointerImageView) findViewById(R.id.compass_pointer_img);
+		mCompassCircleLayout = (CompassCircleLayout) findViewById(R.id.compass_circle_layout);
+		mCenterTipsImg = (ImageView) findViewById(R.id.compass_center_tips_image);
+		mCenterTipsTextview = (TextView) findViewById(R.id.compass_center_tips_text);
+		mOnClickListener = new MyOnClickListener();
+		btnTest.setOnClickListener(mOnClickListener);
+		mCompassCircleOnItemClickListener = new MyCompassCircleOnItemClickListener();
+		mCompassCircleLayout.setOnItemClickListener(mCompassCircleOnItemClickListener);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -111,9 +111,9 @@ public class WifiConnect implements Runnable {
 		try {
 			// 创建Socket
 			socket = new Socket();
-			// The address and port are fixed in WifiConstant. Connect_timeout bounds only the
-			// connect, not later reads.
-			socketAddress = new InetSocketAddress(WifiConstant.serverIpAddress, WifiConstant.serverPort);
+			// The host is the system property wifi.server, by default the module's address in
+			// WifiConstant; the port is fixed there. Connect_timeout bounds only the connect, not later reads.
+			socketAddress = new InetSocketAddress(System.getProperty("wifi.server", WifiConstant.serverIpAddress), WifiConstant.serverPort);
 			socket.connect(socketAddress, WifiConstant.Connect_timeout);
 			if (socket.isConnected()) {
 				sendMessage(WifiConstant.ConnectState_Connected);

@@ -37,7 +37,8 @@ public class MassagersManager {
 	}
 
 	public void deletedMassager(String id) {
-
+		String deleteSQL = "delete from " + TABLE_NAME + " where " + FIELD_ID + "=?";
+		mSQLiteDB.execSQL(deleteSQL, new Object[] { id });
 	}
 
 	public void updateMassager(String id) {
