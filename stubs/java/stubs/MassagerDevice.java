@@ -72,10 +72,6 @@ public class MassagerDevice {
 		return this;
 	}
 
-	public void setBattery(int battery) {
-		mBattery = battery;
-	}
-
 	/** Every frame the app wrote, in order. */
 	public List<byte[]> getReceived() {
 		return mReceived;

@@ -42,11 +42,11 @@ public class BleCommonInstance {
 	/** Stops a scan after 10 seconds. */
 	private static final long SCAN_PERIOD = 10000;
 
-	public static final UUID UUID_MASSAGER_SERVICE = UUID
+	private static final UUID UUID_MASSAGER_SERVICE = UUID
 			.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-	public static final UUID UUID_MASSAGER_CHARACTERISTIC = UUID
+	private static final UUID UUID_MASSAGER_CHARACTERISTIC = UUID
 			.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-	public static final UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID
+	private static final UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID
 			.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	private Context mContext = null;
@@ -255,12 +255,8 @@ public class BleCommonInstance {
 			break;
 		case HandlerReceiverData.MSG_POWER:
 			if (receiver.mArgsResult != null) {
-				mMassagerMode = receiver.mArgsResult.mode;
-				mMassagerStrength = receiver.mArgsResult.strength;
-				mMassagerTime = receiver.mArgsResult.time;
-				sendMessage(MassagerMainActivity.MSG_UPDATE_MODE, mMassagerMode, null);
-				sendMessage(MassagerMainActivity.MSG_UPDATE_STRENGTH, mMassagerStrength, null);
-				sendMessage(MassagerMainActivity.MSG_UPDATE_TIME, mMassagerTime, null);
+				updateMassagerValues(receiver.mArgsResult.mode, receiver.mArgsResult.strength,
+						receiver.mArgsResult.time, MassagerMainActivity.MSG_UPDATE_TIME);
 			}
 			break;
 		case HandlerReceiverData.MSG_BATTERY:
@@ -268,12 +264,8 @@ public class BleCommonInstance {
 				sendMessage(MassagerMainActivity.MSG_UPDATE_BATTERY, receiver.mBatteryData.battery,
 						null);
 				if (receiver.mBatteryData.isHasMassagerArgs) {
-					mMassagerMode = receiver.mBatteryData.mode;
-					mMassagerStrength = receiver.mBatteryData.strength;
-					mMassagerTime = receiver.mBatteryData.time;
-					sendMessage(MassagerMainActivity.MSG_UPDATE_MODE, mMassagerMode, null);
-					sendMessage(MassagerMainActivity.MSG_UPDATE_STRENGTH, mMassagerStrength, null);
-					sendMessage(MassagerMainActivity.MSG_COUNTDOWN, mMassagerTime, null);
+					updateMassagerValues(receiver.mBatteryData.mode, receiver.mBatteryData.strength,
+							receiver.mBatteryData.time, MassagerMainActivity.MSG_COUNTDOWN);
 				}
 			}
 			break;
@@ -283,6 +275,18 @@ public class BleCommonInstance {
 			}
 			break;
 		}
+	}
+
+	/**
+	 * Stores the massager's values and tells the screens; the time goes as timeMessage.
+	 */
+	private void updateMassagerValues(int mode, int strength, int time, int timeMessage) {
+		mMassagerMode = mode;
+		mMassagerStrength = strength;
+		mMassagerTime = time;
+		sendMessage(MassagerMainActivity.MSG_UPDATE_MODE, mode, null);
+		sendMessage(MassagerMainActivity.MSG_UPDATE_STRENGTH, strength, null);
+		sendMessage(timeMessage, time, null);
 	}
 
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {

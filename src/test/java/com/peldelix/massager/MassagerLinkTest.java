@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MassagerDevice;
+import stubs.Phone;
 import zff.ble.bluetoothlegatt.BleCommonInstance;
 
 /** The massager screen with the stand-in massager: scan, connect, authenticate, control, loss. */
@@ -52,8 +51,7 @@ public class MassagerLinkTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Phone.giveBluetoothLe();
 		mApp.getSharedPreferences(MassagerMainActivity.PROFS_FILE_NAME, Context.MODE_PRIVATE).edit()
 				.putInt(MassagerMainActivity.ProfileKey_Language, 1).commit();
 	}
@@ -134,6 +132,7 @@ public class MassagerLinkTest {
 		assertTrue(BleCommonInstance.getInstance().isAuthenticated());
 		assertEquals(R.drawable.ico_connect, shown(R.id.massager_link_state));
 		assertTrue(ShadowToast.showedToast(mActivity.getString(R.string.ble_connected)));
+		assertEquals(R.drawable.ico_electricity_03, shown(R.id.massager_battery_state));
 		List<byte[]> received = device.getReceived();
 		assertEquals(19, received.get(0).length);
 		assertEquals(5, received.get(0)[1]);
@@ -192,8 +191,15 @@ public class MassagerLinkTest {
 		assertArrayEquals(new byte[] { (byte) 0xa1, 3, 20 }, lastFrame(device));
 		idle();
 
+		// A setup result: mode 7 (compass position 7), strength 5, 16 minutes.
+		device.send(new byte[] { (byte) 0xa2, 4, 7, 5, 16 });
+		idle();
+		assertEquals(315f, mActivity.findViewById(R.id.compass_pointer_img).getRotation(), 0);
+		assertEquals(R.drawable.mode_shiatsu_selected, shown(R.id.compass_center_tips_image));
+		assertEquals("5", text(R.id.massager_strength_text));
+		assertEquals("16", text(R.id.massager_surplus_timer_text));
+
 		// The massager reports its values: mode 6 (compass position 4), strength 9, 4 minutes left.
-		device.setBattery(60);
 		device.send(new byte[] { (byte) 0xa2, 7, 60, 6, 9, 4 });
 		idle();
 		assertEquals(R.drawable.ico_electricity_02, shown(R.id.massager_battery_state));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.Phone;
 import zff.ble.bluetoothlegatt.BleCommonInstance;
 
 /** The massager screen without a massager. */
@@ -40,8 +39,7 @@ public class MassagerMainActivityTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Phone.giveBluetoothLe();
 		mPrefs = mApp.getSharedPreferences(MassagerMainActivity.PROFS_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
@@ -57,6 +55,11 @@ public class MassagerMainActivityTest {
 		}
 		mController = Robolectric.buildActivity(MassagerMainActivity.class).setup();
 		mActivity = mController.get();
+	}
+
+	private void startInEnglish() {
+		mPrefs.edit().putInt(MassagerMainActivity.ProfileKey_Language, 1).commit();
+		startScreen();
 	}
 
 	private int shown(int id) {
@@ -99,8 +102,7 @@ public class MassagerMainActivityTest {
 
 	@Test
 	public void strengthButtonsWithoutALinkOnlyTell() {
-		mPrefs.edit().putInt(MassagerMainActivity.ProfileKey_Language, 1).commit();
-		startScreen();
+		startInEnglish();
 		mActivity.findViewById(R.id.btn_strength_increase).performClick();
 		assertEquals(mApp.getString(R.string.ble_disconnect), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(R.id.massager_strength_text));
@@ -109,8 +111,7 @@ public class MassagerMainActivityTest {
 
 	@Test
 	public void compassTapPointsAtTheModeAndResetsTimeAndStrength() {
-		mPrefs.edit().putInt(MassagerMainActivity.ProfileKey_Language, 1).commit();
-		startScreen();
+		startInEnglish();
 		assertEquals(225f, mActivity.findViewById(R.id.compass_pointer_img).getRotation(), 0);
 		touchRing(MotionEvent.ACTION_DOWN, -10, 10);
 		assertEquals("20", text(R.id.massager_surplus_timer_text));
@@ -126,8 +127,7 @@ public class MassagerMainActivityTest {
 
 	@Test
 	public void draggingTheTimerRingShowsTheMinutes() {
-		mPrefs.edit().putInt(MassagerMainActivity.ProfileKey_Language, 1).commit();
-		startScreen();
+		startInEnglish();
 
 		// 45 degrees: 11 minutes, shown rounded up to 12.
 		touchRing(MotionEvent.ACTION_DOWN, 10, 10);

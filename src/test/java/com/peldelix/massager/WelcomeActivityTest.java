@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MassagerDevice;
+import stubs.Phone;
 import zff.ble.bluetoothlegatt.BleCommonInstance;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +42,7 @@ public class WelcomeActivityTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Phone.giveBluetoothLe();
 	}
 
 	@After
