@@ -147,7 +147,8 @@ public class WifiConnect implements Runnable {
 			sendMessage(WifiConstant.ConnectState_UnknownHost);
 			e.printStackTrace();
 		} catch (IOException e) {
-			// Any other IOException is only printed, with no state message sent to the handler.
+			// Any other IOException, such as a refused connection, is a failed connect.
+			sendMessage(WifiConstant.ConnectState_Connect_Fail);
 			e.printStackTrace();
 		}
 	}
@@ -286,17 +287,18 @@ public class WifiConnect implements Runnable {
 					if (length != -1) {
 						validLength += length;
 
-						// Messages are fixed 21-byte frames. Bytes past 21 in the buffer are
-						// discarded when validLength resets to 0; for example, reading 30 bytes
-						// sends 0..20 and loses 21..29.
-						if(validLength >= 21){
+						// Messages are fixed 21-byte frames. Each complete frame is sent in order,
+						// and the bytes after the last one move to the start of the buffer for the
+						// next read; for example, reading 30 bytes sends 0..20 and keeps 21..29.
+						while(validLength >= 21){
 							byte[] buffer = new byte[21];
 							System.arraycopy(readBuffer, 0, buffer, 0, 21);
 							
 							myLog.i("WifiComm", "readBuffer-->" + bytesToHexString(buffer, 21));
 							sendMessage(buffer);		
 							
-							validLength = 0;
+							validLength -= 21;
+							System.arraycopy(readBuffer, 21, readBuffer, 0, validLength);
 						}
 					} else {
 						// 传入断网信息让APK执行断网消息处理

@@ -53,6 +53,8 @@ public class MainActivityTest {
 	public void layoutTestRingShowsTheFrameOfTheTouchAngle() {
 		LayoutTestActivity activity = Robolectric.buildActivity(LayoutTestActivity.class).setup().get();
 		ImageView ring = (ImageView) activity.findViewById(R.id.massager_timer_setup_img);
+		// before any touch the ring shows frame 0
+		assertEquals(R.drawable.progress_light_blue, shadowOf(ring.getDrawable()).getCreatedFromResId());
 		float center = ring.getWidth() / 2f;
 		// 45 and 135 degrees, a touch outside the radius, and 354 degrees, whose frame 16 wraps to 0
 		float[][] touches = { { 10, 10 }, { -10, 10 }, { 55, 55 }, { 20, -2 } };

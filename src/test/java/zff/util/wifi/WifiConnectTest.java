@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,9 +38,7 @@ public class WifiConnectTest {
 		assertTrue("waited for " + size + " messages", list.size() >= size);
 	}
 
-	@Test
-	public void connectsSendsReceivesTheEchoAndDisconnects() throws Exception {
-		WifiModule module = new WifiModule();
+	private WifiConnect listen() {
 		WifiConnect wifi = WifiConnect.getInstance();
 		wifi.setHandler(new ContextHandler(RuntimeEnvironment.getApplication()) {
 			@Override
@@ -53,26 +52,42 @@ public class WifiConnectTest {
 				mFrames.add((byte[]) msg.obj);
 			}
 		});
+		return wifi;
+	}
 
+	@Test
+	public void connectsAndGetsBackEachFrameOfOneWrite() throws Exception {
+		WifiModule module = new WifiModule();
+		WifiConnect wifi = listen();
 		wifi.connect();
 		waitFor(mStates, 1);
 		assertEquals(WifiConstant.ConnectState_Connected, (int) mStates.get(0));
 		assertEquals("Successfull Connection", ShadowToast.getTextOfLatestToast());
 		assertTrue(wifi.getSocketConnected());
 
-		byte[] frame = new byte[21];
-		for (int i = 0; i < frame.length; i++) {
-			frame[i] = (byte) (0xa0 + i);
+		// two 21-byte frames in one write arrive as 42 bytes on the stream
+		byte[] frames = new byte[42];
+		for (int i = 0; i < frames.length; i++) {
+			frames[i] = (byte) (0xa0 + i);
 		}
-		wifi.writeData(frame);
-		waitFor(mFrames, 1);
-		assertEquals(1, mFrames.size());
-		assertArrayEquals(frame, mFrames.get(0));
+		wifi.writeData(frames);
+		waitFor(mFrames, 2);
+		assertEquals(2, mFrames.size());
+		assertArrayEquals(Arrays.copyOfRange(frames, 0, 21), mFrames.get(0));
+		assertArrayEquals(Arrays.copyOfRange(frames, 21, 42), mFrames.get(1));
 
 		wifi.disconnect();
 		waitFor(mStates, 2);
 		assertTrue(mStates.contains(WifiConstant.ConnectState_Disconnect));
 		module.close();
+	}
+
+	@Test
+	public void aRefusedConnectIsReportedAsAFailedConnect() throws Exception {
+		listen().connect();
+		waitFor(mStates, 1);
+		assertEquals(WifiConstant.ConnectState_Connect_Fail, (int) mStates.get(0));
+		assertEquals("Connect Fail", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
