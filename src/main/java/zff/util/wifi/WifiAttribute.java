@@ -78,9 +78,12 @@ public class WifiAttribute {
 	 * 获取wifi网络配置
 	 */
 	public void showWifiConfig() {
-		// getConfiguredNetworks can return null, for example while Wifi is off, and the loop would
-		// then throw.
+		// getConfiguredNetworks can return null, for example while Wifi is off; then nothing is
+		// logged.
 		List<WifiConfiguration> confgList = myWifiManager.getConfiguredNetworks();
+		if (confgList == null) {
+			return;
+		}
 		for (WifiConfiguration wifiConfig : confgList) {
 			myLogOutput.i(WIFICONFIG, "wifiConfig.networkId--" + wifiConfig.networkId);
 			myLogOutput.i(WIFICONFIG, "wifiConfig.priority--" + wifiConfig.priority);

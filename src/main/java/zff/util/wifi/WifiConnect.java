@@ -276,8 +276,8 @@ public class WifiConnect implements Runnable {
 		public void run() {
 			super.run();
 			int length = 0;
-			// Loops until end of stream or stopRead. After stopRead closes the stream, the blocked
-			// read throws and one IOException_Read is sent.
+			// Loops until end of stream, a failed read or stopRead. After stopRead closes the stream,
+			// the blocked read throws and one IOException_Read is sent.
 			while (length != -1 && isRun) {
 				try {
 
@@ -307,6 +307,7 @@ public class WifiConnect implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 					sendMessage(WifiConstant.IOException_Read);
+					isRun = false;
 				}
 			}
 		}

@@ -11,6 +11,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import stubs.WifiModule;
 
@@ -91,6 +99,25 @@ public class WifiConnectTest {
 	}
 
 	@Test
+	public void aResetLinkIsReportedOnceAndTheReaderStops() throws Exception {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), WifiConstant.serverPort));
+		listen().connect();
+		Socket peer = server.accept();
+		waitFor(mStates, 1);
+		// the peer resets the link
+		peer.setSoLinger(true, 0);
+		peer.close();
+		server.close();
+		waitFor(mStates, 2);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WifiConstant.IOException_Read, (int) mStates.get(1));
+		assertEquals(2, mStates.size());
+	}
+
+	@Test
 	public void wifiAttributeLogsStateInfoAndNetworks() {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiManager manager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -108,5 +135,21 @@ public class WifiConnectTest {
 				ShadowLog.getLogsForTag("WifiManager").get(0).msg);
 		assertTrue(ShadowLog.getLogsForTag("WifiInfo").get(0).msg.startsWith("macAddress--"));
 		assertEquals(3, ShadowLog.getLogsForTag("WifiConfiguration").size());
+	}
+
+	/** Wifi off: no configured networks, not even an empty list. */
+	@Implements(WifiManager.class)
+	public static class ShadowWifiOff extends ShadowWifiManager {
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowWifiOff.class)
+	public void wifiAttributeLogsNoNetworksWhileWifiIsOff() {
+		new WifiAttribute(RuntimeEnvironment.getApplication()).showWifiConfig();
+		assertTrue(ShadowLog.getLogsForTag("WifiConfiguration").isEmpty());
 	}
 }
