@@ -278,8 +278,8 @@ public class MassagerMainActivity extends Activity {
 
 			isConnected = false;
 
-			// Scans only when Bluetooth is already on. Otherwise the system enable request opens,
-			// and cancelling it finishes this screen in onActivityResult.
+			// Scans only when Bluetooth is already on. Otherwise the system enable request opens;
+			// in onActivityResult, accepting it starts the scan and cancelling it finishes this screen.
 			if (enableBt() == true) {
 				findBLE();
 			}
@@ -348,6 +348,9 @@ public class MassagerMainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
 			finish();
+		}
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+			findBLE();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -1,11 +1,15 @@
 package com.peldelix.massager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -98,6 +102,19 @@ public class MassagerMainActivityTest {
 		startScreen();
 		assertEquals("Massage", text(R.id.compass_center_tips_text));
 		assertEquals(R.drawable.btn_china, shown(R.id.language_switcher));
+	}
+
+	@Test
+	public void acceptingTheBluetoothRequestStartsTheScan() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		startInEnglish();
+		Intent request = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		assertFalse(BleCommonInstance.getInstance().isScanning());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(mActivity).receiveResult(request, Activity.RESULT_OK, null);
+		assertTrue(BleCommonInstance.getInstance().isScanning());
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.peldelix.massager.comm;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import zff.util.log.LogOutput;
 
 public class AuthData {
@@ -67,7 +70,7 @@ public class AuthData {
 	}
 	
 	public boolean compareArrayData(byte[] data1, byte[] data2) {
-		return true;
+		return Arrays.equals(data1, data2);
 	}
 	
 	public void setSeedData(byte[] seed) {
@@ -160,7 +163,8 @@ public class AuthData {
 	}
 	
 	private void generateRandomPayload() {
-		mPayloadData = PAYLOAD_TEST;
+		mPayloadData = new byte[PAYLOAD_TEST.length];
+		new SecureRandom().nextBytes(mPayloadData);
 	}
 
 private int crc16Value = 0;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** The frames the app sends, the frames it parses and the authentication's check bytes. */
@@ -43,38 +45,44 @@ public class FramesTest {
 	}
 
 	@Test
-	public void authFramesCarryTheChallengeAndTheCheckAndSumToZero() {
+	public void authFramesCarryAFreshChallengeAndTheCheckAndSumToZero() {
 		AuthData auth = AuthData.getInstance();
 		auth.resetRandomDatas();
-
 		byte[] challenge = HandlerSendData.generateAuthRandomData(auth);
-		assertArrayEquals(bytes(0xa1, 5, 0x85, 0x2a, 0x17, 0xa1, 0x25, 0x89, 0xc7, 0x0b, 0x23, 0x66,
-				0xf2, 0xbc, 0x7f, 0x98, 0xb5, 0x3e, 0x32), challenge);
+		assertEquals(19, challenge.length);
+		assertArrayEquals(bytes(0xa1, 5, 0x85, 0x2a), Arrays.copyOf(challenge, 4));
 		assertEquals(0, sum(challenge));
+
+		// The header 85 2a names payload bytes 6, 3, 0 and 8 as the seeds.
+		byte[] payload = Arrays.copyOfRange(challenge, 4, 18);
+		assertArrayEquals(new byte[] { payload[6], payload[3], payload[0], payload[8] },
+				auth.getSeedData());
+		assertArrayEquals(new byte[] { payload[1], payload[2], payload[4], payload[5], payload[7],
+				payload[9], payload[10], payload[11], payload[12], payload[13] },
+				auth.getNonSeedData());
 
 		byte[] confirm = HandlerSendData.genearteAuthConfirm(auth);
 		assertEquals(13, confirm.length);
 		assertEquals(6, confirm[1]);
-		for (int i = 0; i < CHECK.length; i++) {
-			assertEquals(CHECK[i], confirm[i + 2]);
-		}
+		assertArrayEquals(auth.generate10NonSeedDataCheck(), Arrays.copyOfRange(confirm, 2, 12));
 		assertEquals(0, sum(confirm));
+
+		auth.resetRandomDatas();
+		assertFalse(Arrays.equals(challenge, HandlerSendData.generateAuthRandomData(auth)));
 	}
 
 	@Test
-	public void challengeSplitsIntoSeedsAndTheCheckIsItsCrc() {
+	public void theCheckIsTheCrcOfEachNonSeedWithTheSeeds() {
 		AuthData auth = AuthData.getInstance();
-		auth.resetRandomDatas();
-		// The header 85 2a names payload bytes 6, 3, 0 and 8 as the seeds.
-		assertArrayEquals(bytes(0x23, 0x89, 0x17, 0xf2), auth.getSeedData());
-		assertArrayEquals(bytes(0xa1, 0x25, 0xc7, 0x0b, 0x66, 0xbc, 0x7f, 0x98, 0xb5, 0x3e),
-				auth.getNonSeedData());
+		auth.setSeedData(bytes(0x23, 0x89, 0x17, 0xf2));
+		auth.setNonSeedData(bytes(0xa1, 0x25, 0xc7, 0x0b, 0x66, 0xbc, 0x7f, 0x98, 0xb5, 0x3e));
 
 		assertArrayEquals(CHECK, auth.generate10NonSeedDataCheck());
 		assertTrue(auth.compare10NonSeedDataCheck(CHECK.clone()));
 		byte[] wrong = CHECK.clone();
 		wrong[9] ^= 1;
 		assertFalse(auth.compare10NonSeedDataCheck(wrong));
+		assertFalse(auth.compareArrayData(CHECK, wrong));
 		assertFalse(auth.compare10NonSeedDataCheck(new byte[9]));
 	}
 
