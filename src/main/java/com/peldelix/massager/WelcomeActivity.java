@@ -185,7 +185,7 @@ public class WelcomeActivity extends Activity {
 			int what = msg.what;
 			mLog.i(TAG, "MyUiHandler.handlerMessage-->what=" + what);
 			switch (what) {
-			case 2051:
+			case MassagerMainActivity.MSG_TURNOFF_MASSAGER:
 				// disconnected: reset the view and release the GATT connection
 				isConnected = false;
 				mBtnFuselage.setImageResource(R.drawable.welcome_fuselage_normal);
@@ -196,12 +196,12 @@ public class WelcomeActivity extends Activity {
 					mBleCommonInstance.close();
 				}
 				break;
-			case 2022:
+			case MassagerMainActivity.MSG_CONNECTED:
 				mLog.i(TAG, "MyUIHandler.handleMessage-->what=connected");
 				updateConnectViewState();
 				break;
 			
-			case 2021:
+			case MassagerMainActivity.MSG_DISCONNECTED:
 				updateConnectViewState();
 				break;
 			}
