@@ -40,7 +40,7 @@ public class LayoutTestActivity extends Activity {
 	 * The view size and radius are read only on the first touch, when the view has been laid out;
 	 * later size changes are not picked up.
 	 */
-	boolean red = true;//为true时在首次触摸时读取控件尺寸
+	boolean readOnce = true;//为true时在首次触摸时读取控件尺寸
 	
 	
 	@Override
@@ -81,12 +81,12 @@ public class LayoutTestActivity extends Activity {
         
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-            if(red){
+            if(readOnce){
                 mRotationWidth = view.getWidth();//控件宽度
                 mRotationHeight = view.getHeight();//控件高度
              	// Integer division, so a width of 301 gives a radius of 150.
              	mActionradius = mRotationWidth/2; //作用半径
-            	red = false; 
+            	readOnce = false; 
             }
             int action = event.getAction();
             switch (action) {
